@@ -33,7 +33,7 @@ public class IlmMessagingService extends FirebaseMessagingService {
   static final String CH_CALLS = "calls";
   static final String CH_MSGS  = "messages";
   static final int    CALL_ID  = 1001;          // single slot → a re-ring REPLACES, never stacks
-  static final String WORKER   = "https://push-worker.example";
+  static final String WORKER   = System.getProperty("prinolor.worker", "https://push-worker.example");
 
   // What we're currently ringing for (null = idle).
   static volatile String  ringKey  = null;     // key of the ringing call, matched by endRing

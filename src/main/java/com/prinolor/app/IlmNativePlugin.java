@@ -64,7 +64,7 @@ public class IlmNativePlugin extends Plugin {
 
   @Override public void load() { instance = this; }
 
-  static void emitPip(boolean on) {
+  public static void emitPip(boolean on) {
     if (instance != null) {
       JSObject d = new JSObject(); d.put("on", on);
       // The final true keeps the event retained until a JS listener attaches, so an event fired
