@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -30,6 +32,9 @@ final class Page {
     webView.versionName = "120.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
     RecordingWebView.scripts.clear();
+    // the system installs the app's providers at process start; Firebase's sets up the default app
+    FirebaseApp.clearInstancesForTest();
+    Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.prinolor.app.firebaseinitprovider");
     Page p = new Page(Robolectric.buildActivity(MainActivity.class, intent).setup());
     idle();
     return p;
