@@ -13,6 +13,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -75,6 +76,21 @@ final class Page {
       try { Thread.sleep(10); } catch (InterruptedException e) { break; }
     }
     throw new AssertionError("no answer " + n + " for " + id);
+  }
+
+  /** Waits for the activity the plugin starts for a result (a system screen) and answers it. */
+  Intent answer(int resultCode, Intent data) throws InterruptedException {
+    ShadowActivity sa = shadowOf(activity);
+    for (int i = 0; i < 800; i++) {
+      idle();
+      if (sa.peekNextStartedActivityForResult() != null) {
+        Intent in = sa.getNextStartedActivityForResult().intent;
+        sa.receiveResult(in, resultCode, data);
+        return in;
+      }
+      Thread.sleep(10);
+    }
+    throw new AssertionError("nothing started for a result");
   }
 
   /** Every answer the bridge sent under id (a listener's events in order). */

@@ -1,7 +1,6 @@
 package com.prinolor.app;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneServicesTest {
@@ -60,15 +58,14 @@ public class PhoneServicesTest {
     Uri row = contacts.insert(Phone.CONTENT_URI, v);
 
     Page p = Page.open();
-    ShadowActivity sa = shadowOf(p.activity);
     String id = p.post("pickContact", "{}");
-    sa.receiveResult(ScreenShareTest.awaitStarted(sa), Activity.RESULT_OK, new Intent().setData(row));
+    p.answer(Activity.RESULT_OK, new Intent().setData(row));
     JSONObject r = p.await(id, 1).getJSONObject("data");
     assertEquals("Amina Rahman", r.getString("name"));
     assertEquals("+8801700000001", r.getString("phone"));
 
     id = p.post("pickContact", "{}");
-    sa.receiveResult(ScreenShareTest.awaitStarted(sa), Activity.RESULT_CANCELED, null);
+    p.answer(Activity.RESULT_CANCELED, null);
     JSONObject c = p.await(id, 1);
     assertFalse(c.getBoolean("success"));
     assertEquals("cancelled", c.getJSONObject("error").getString("message"));

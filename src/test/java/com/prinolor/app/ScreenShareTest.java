@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShareTest {
@@ -26,9 +25,7 @@ public class ScreenShareTest {
     String id = p.post("screenStart", "{\"base\":\"" + base + "/screen\",\"token\":\"tok-1\",\"uid\":\"u7\","
         + "\"ice\":\"[{\\\"urls\\\":\\\"stun:127.0.0.1:3478\\\"}]\"}");
     // the system's consent dialog answers
-    ShadowActivity sa = shadowOf(p.activity);
-    Intent consent = awaitStarted(sa);
-    sa.receiveResult(consent, Activity.RESULT_OK, new Intent().putExtra("projection", "granted"));
+    p.answer(Activity.RESULT_OK, new Intent().putExtra("projection", "granted"));
     assertTrue(p.await(id, 1).getJSONObject("data").getBoolean("ok"));
 
     Intent svc = shadowOf(p.activity.getApplication()).getNextStartedService();
@@ -54,20 +51,9 @@ public class ScreenShareTest {
   @Test public void cancelledConsentAnswersCancelled() throws Exception {
     Page p = Page.open();
     String id = p.post("screenStart", "{}");
-    ShadowActivity sa = shadowOf(p.activity);
-    sa.receiveResult(awaitStarted(sa), Activity.RESULT_CANCELED, null);
+    p.answer(Activity.RESULT_CANCELED, null);
     JSONObject r = p.await(id, 1).getJSONObject("data");
     assertFalse(r.getBoolean("ok"));
     assertEquals("cancelled", r.getString("error"));
-  }
-
-  static Intent awaitStarted(ShadowActivity sa) throws InterruptedException {
-    for (int i = 0; i < 500; i++) {
-      Page.idle();
-      Intent in = sa.peekNextStartedActivityForResult() == null ? null : sa.getNextStartedActivityForResult().intent;
-      if (in != null) return in;
-      Thread.sleep(10);
-    }
-    throw new AssertionError("nothing started");
   }
 }
