@@ -86,10 +86,10 @@ public class CallAudioTest {
   @Test public void requestBluetoothAnswersTheSystemsGrant() throws Exception {
     Page p = Page.open();
     String id = p.post("requestBluetooth", "{}");
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
     p.answer(Activity.RESULT_OK, new Intent()
         .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", new String[]{Manifest.permission.BLUETOOTH_CONNECT})
-        .putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", new int[]{0}));
+        .putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", new int[]{0}),
+        Manifest.permission.BLUETOOTH_CONNECT);
     assertTrue(p.await(id, 1).getJSONObject("data").getBoolean("granted"));
   }
 }

@@ -78,13 +78,15 @@ final class Page {
     throw new AssertionError("no answer " + n + " for " + id);
   }
 
-  /** Waits for the activity the plugin starts for a result (a system screen) and answers it. */
-  Intent answer(int resultCode, Intent data) throws InterruptedException {
+  /** Waits for the activity the plugin starts for a result (a system screen) and answers it,
+   *  granting the permissions the user allowed there. */
+  Intent answer(int resultCode, Intent data, String... granted) throws InterruptedException {
     ShadowActivity sa = shadowOf(activity);
     for (int i = 0; i < 800; i++) {
       idle();
       if (sa.peekNextStartedActivityForResult() != null) {
         Intent in = sa.getNextStartedActivityForResult().intent;
+        if (granted.length > 0) shadowOf(activity.getApplication()).grantPermissions(granted);
         sa.receiveResult(in, resultCode, data);
         return in;
       }

@@ -36,10 +36,10 @@ public class PluginTest {
   @Test public void notificationPermissionAnswersTheSystemsChoice() throws Exception {
     Page p = Page.open();
     String id = p.post("requestNotificationPermission", "{}");
-    shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     p.answer(Activity.RESULT_OK, new Intent()
         .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", new String[]{Manifest.permission.POST_NOTIFICATIONS})
-        .putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", new int[]{0}));
+        .putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", new int[]{0}),
+        Manifest.permission.POST_NOTIFICATIONS);
     assertTrue(p.await(id, 1).getJSONObject("data").getBoolean("granted"));
   }
 
