@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
@@ -84,12 +83,7 @@ public class CallAudioTest {
   }
 
   @Test public void requestBluetoothAnswersTheSystemsGrant() throws Exception {
-    Page p = Page.open();
-    String id = p.post("requestBluetooth", "{}");
-    p.answer(Activity.RESULT_OK, new Intent()
-        .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", new String[]{Manifest.permission.BLUETOOTH_CONNECT})
-        .putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", new int[]{0}),
-        Manifest.permission.BLUETOOTH_CONNECT);
-    assertTrue(p.await(id, 1).getJSONObject("data").getBoolean("granted"));
+    JSONObject r = Page.open().allow("requestBluetooth", Manifest.permission.BLUETOOTH_CONNECT);
+    assertTrue(r.getJSONObject("data").getBoolean("granted"));
   }
 }

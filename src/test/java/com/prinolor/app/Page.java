@@ -2,9 +2,12 @@ package com.prinolor.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 
 import com.getcapacitor.MessageHandler;
 import com.google.firebase.FirebaseApp;
@@ -93,6 +96,15 @@ final class Page {
       Thread.sleep(10);
     }
     throw new AssertionError("nothing started for a result");
+  }
+
+  /** Calls a method that asks for a permission; the user allows it in the system's dialog. */
+  JSONObject allow(String method, String permission) throws InterruptedException {
+    String id = post(method, "{}");
+    answer(Activity.RESULT_OK, new Intent()
+        .putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, new String[]{permission})
+        .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, new int[]{0}), permission);
+    return await(id, 1);
   }
 
   /** Every answer the bridge sent under id (a listener's events in order). */

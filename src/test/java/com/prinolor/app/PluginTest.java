@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -34,13 +33,8 @@ public class PluginTest {
   }
 
   @Test public void notificationPermissionAnswersTheSystemsChoice() throws Exception {
-    Page p = Page.open();
-    String id = p.post("requestNotificationPermission", "{}");
-    p.answer(Activity.RESULT_OK, new Intent()
-        .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", new String[]{Manifest.permission.POST_NOTIFICATIONS})
-        .putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", new int[]{0}),
-        Manifest.permission.POST_NOTIFICATIONS);
-    assertTrue(p.await(id, 1).getJSONObject("data").getBoolean("granted"));
+    JSONObject r = Page.open().allow("requestNotificationPermission", Manifest.permission.POST_NOTIFICATIONS);
+    assertTrue(r.getJSONObject("data").getBoolean("granted"));
   }
 
   @Test public void languageIsStoredAndSpokenByNotifications() throws Exception {

@@ -22,7 +22,7 @@ public class ScreenShareTest {
     AppServer.offers.clear();
     Page p = Page.open();
     String events = p.listen("screenShare");
-    String id = p.post("screenStart", "{\"base\":\"" + base + "/screen\",\"token\":\"tok-1\",\"uid\":\"u7\","
+    String id = p.post("screenStart", "{\"base\":\"" + base + "/screen\",\"token\":\"tok-1\",\"uid\":\"u7\",\"audio\":true,"
         + "\"ice\":\"[{\\\"urls\\\":\\\"stun:127.0.0.1:3478\\\"}]\"}");
     // the system's consent dialog answers
     p.answer(Activity.RESULT_OK, new Intent().putExtra("projection", "granted"));
@@ -38,6 +38,7 @@ public class ScreenShareTest {
     assertEquals("tok-1", offer.getString("auth"));
     assertEquals("u7", offer.getString("uid"));
     assertTrue(offer.getString("sdp").contains("m=video"));
+    assertTrue(offer.getString("sdp").contains("m=audio")); // the sound the phone plays
     assertTrue(p.call("screenAvailable").getJSONObject("data").getBoolean("on"));
 
     p.call("screenStop");
