@@ -10,7 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.webrtc.AudioSource;
@@ -60,9 +60,8 @@ public final class WebRtcEngine {
         MediaConstraints constraints, PeerConnection.Observer observer, org.webrtc.SSLCertificateVerifier verifier) {
       PeerConnection pc = ReflectionHelpers.callConstructor(PeerConnection.class,
           ClassParameter.from(long.class, handles.getAndIncrement()));
-      Peer peer = org.robolectric.shadow.api.Shadow.extract(pc);
+      Peer peer = Shadow.extract(pc);
       peer.observer = observer;
-      peer.iceServers = cfg.iceServers;
       return pc;
     }
 
@@ -84,12 +83,10 @@ public final class WebRtcEngine {
   /** The peer connection: writes the offer from its tracks, gathers a host candidate, checks the answer. */
   @Implements(PeerConnection.class)
   public static class Peer {
-    @RealObject PeerConnection real;
     PeerConnection.Observer observer;
-    List<PeerConnection.IceServer> iceServers;
     private final List<String[]> senders = new ArrayList<>();
-    private SessionDescription local, remote;
-    public boolean closed;
+    private SessionDescription local;
+    private boolean closed;
 
     @Implementation protected RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
       String[] t = tracks.get((long) ReflectionHelpers.callInstanceMethod(track, "getNativeMediaStreamTrack"));
@@ -135,14 +132,11 @@ public final class WebRtcEngine {
         obs.onSetFailure("answer does not match the offer");
         return;
       }
-      remote = sdp;
       obs.onSetSuccess();
       observer.onConnectionChange(PeerConnection.PeerConnectionState.CONNECTED);
     }
 
     @Implementation protected void dispose() { closed = true; }
-
-    public SessionDescription remote() { return remote; }
 
     private static int count(String s, String line) {
       int n = 0;
@@ -173,15 +167,14 @@ public final class WebRtcEngine {
   @Implements(ScreenCapturerAndroid.class)
   public static class Capturer {
     private CapturerObserver observer;
-    public boolean capturing;
-    public int width, height;
+    private boolean capturing;
 
     @Implementation protected void initialize(SurfaceTextureHelper helper, android.content.Context c, CapturerObserver o) {
       observer = o;
     }
 
     @Implementation protected void startCapture(int w, int h, int fps) {
-      width = w; height = h; capturing = true;
+      capturing = true;
       observer.onCapturerStarted(true);
     }
 

@@ -21,8 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
@@ -173,7 +174,7 @@ public class MessagingTest {
 
   private static boolean finished(BroadcastReceiver r) throws Exception {
     BroadcastReceiver.PendingResult pr = shadowOf(r).getOriginalPendingResult();
-    org.robolectric.shadows.ShadowBroadcastPendingResult s = org.robolectric.shadow.api.Shadow.extract(pr);
+    ShadowBroadcastPendingResult s = Shadow.extract(pr);
     for (int i = 0; i < 500 && !s.getFuture().isDone(); i++) Thread.sleep(10);
     return s.getFuture().isDone();
   }
