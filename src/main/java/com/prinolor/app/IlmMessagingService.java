@@ -133,7 +133,7 @@ public class IlmMessagingService extends FirebaseMessagingService {
 
     // Answer → open the call url in MainActivity.
     Intent ans = new Intent(ctx, MainActivity.class).setAction(Intent.ACTION_VIEW)
-      .putExtra("url", url + (isClass ? "&gcjoin=1" : "&answer=1")
+      .putExtra("url", url + (url.contains("?") ? "&" : "?") + (isClass ? "gcjoin=1" : "answer=1")
                 + "&n=" + Uri.encode(name))
       .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     PendingIntent piAns = PendingIntent.getActivity(ctx, 7002, ans, PendingIntent.FLAG_UPDATE_CURRENT | mut);

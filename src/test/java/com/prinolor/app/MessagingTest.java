@@ -87,6 +87,11 @@ public class MessagingTest {
     assertEquals("/?call=c1&chat=5&answer=1&n=Amina", open.getStringExtra("url"));
     assertNull(callNotification());
     assertTrue(a.isFinishing());
+
+    // the notification's Answer action on a call whose url has no query
+    push(0, "tag", "call", "title", "Imran Qadir", "cid", "c2", "dk", "dk2");
+    Intent viaAction = shadowOf(callNotification().actions[1].actionIntent).getSavedIntent();
+    assertEquals("/?answer=1&n=Imran%20Qadir", viaAction.getStringExtra("url"));
   }
 
   private static View button(IncomingCallActivity a, String label) {
