@@ -62,7 +62,8 @@ public class AzanScheduler {
             // The request code uses n, not i, so skipped past items leave no gaps and codes stay
             // below 9100 + MAX.
             for (int i = 0; i < items.length() && n < MAX; i++) {
-                JSONObject it = items.getJSONObject(i);
+                JSONObject it = items.optJSONObject(i);
+                if (it == null) continue; // skip an item that is not an object
                 long at = it.optLong("at");
                 // Anything due within 5 s counts as past; for example, at = now + 3000 is skipped.
                 if (at <= now + 5000) continue; // skip past

@@ -88,7 +88,7 @@ public class AzanService extends Service {
             // as well.
             mp.setOnErrorListener((x, a, b) -> { stopAll(); return true; });
             mp.prepare(); mp.start();
-        } catch (Exception e) { stopAll(); }
+        } catch (Exception e) { AzanReceiver.quiet(this, in); stopAll(); }
         return START_NOT_STICKY;
     }
 
@@ -97,7 +97,8 @@ public class AzanService extends Service {
      * player is released only once.
      */
     void stopAll() {
-        try { if (mp != null) { mp.stop(); mp.release(); } } catch (Exception ignored) { }
+        try { if (mp != null) mp.stop(); } catch (Exception ignored) { }
+        try { if (mp != null) mp.release(); } catch (Exception ignored) { }
         mp = null;
         try { stopForeground(true); } catch (Exception ignored) { }
         stopSelf();

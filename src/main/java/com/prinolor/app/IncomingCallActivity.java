@@ -430,7 +430,7 @@ public class IncomingCallActivity extends Activity {
           into.setVisibility(View.VISIBLE);
           initial.setVisibility(View.GONE);
         });
-      } catch (Exception ignore) {
+      } catch (Exception | OutOfMemoryError ignore) {
       } finally { if (con != null) con.disconnect(); }
     }).start();
   }

@@ -63,7 +63,10 @@ public class MainActivity extends BridgeActivity {
    * after the pause.
    */
   @Override public void onPause(){ visible = false; super.onPause(); keepPageAwake(); }
-  @Override public void onStop(){ super.onStop(); keepPageAwake(); }
+  @Override public void onStop(){ super.onStop(); keepPageAwake();
+    // a call link's lock-screen display ends once the screen stops with no call active
+    if (!IlmNativePlugin.callActive && Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(false); setTurnScreenOn(false); }
+  }
 
   /** Sets the colours painted behind the top and bottom system bars. */
   public void setBarColors(final int top, final int bottom) {

@@ -93,6 +93,9 @@ public class MainActivityTest {
     p.controller.newIntent(new Intent().putExtra("url", "/?call=c1"));
     assertEquals("/?call=c1", p.await(ev, 2).getJSONObject("data").getString("url"));
     assertTrue(shadowOf(p.activity).getShowWhenLocked());
+    // with no call active, leaving the screen ends it
+    p.controller.pause().stop();
+    assertFalse(shadowOf(p.activity).getShowWhenLocked());
   }
 
   @Test public void launchUrlBeforeThePluginIsHandedOnce() throws Exception {
