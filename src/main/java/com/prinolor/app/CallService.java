@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -45,16 +46,17 @@ public class CallService extends Service {
         boolean video = intent != null && intent.getBooleanExtra("video", false);
         Notification n = build();
         try {
-            // Microphone (128) always; + camera (64) for a video call.
+            // Microphone always; + camera for a video call.
             if (Build.VERSION.SDK_INT >= 30)
-                startForeground(NID, n, 128 | (video ? 64 : 0));
+                startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+                        | (video ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : 0));
             else if (Build.VERSION.SDK_INT >= 29)
-                startForeground(NID, n, 128);
+                startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             else
                 startForeground(NID, n);
         } catch (Throwable t) {
             // Fallback: retry with the microphone type only.
-            try { if (Build.VERSION.SDK_INT >= 30) startForeground(NID, n, 128); } catch (Throwable x) { }
+            try { if (Build.VERSION.SDK_INT >= 30) startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE); } catch (Throwable x) { }
         }
         // This is reached even when both startForeground attempts failed.
         running = true;
@@ -126,7 +128,7 @@ public class CallService extends Service {
                 .setOngoing(true)                 // non-dismissable
                 .setOnlyAlertOnce(true)
                 .setSilent(true)                  // so re-posts do not chime
-                .setCategory("call")
+                .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setContentIntent(pi)
                 .build();

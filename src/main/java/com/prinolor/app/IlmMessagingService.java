@@ -284,7 +284,7 @@ public class IlmMessagingService extends FirebaseMessagingService {
   }
 
   static String lang(Context ctx) {
-    String l = ctx.getSharedPreferences("ilm", 0).getString("lang", "");
+    String l = ctx.getSharedPreferences("ilm", Context.MODE_PRIVATE).getString("lang", "");
     if (l.isEmpty()) l = Locale.getDefault().getLanguage();
     // A stored language wins over the device locale. Anything but bn or ar becomes en.
     return ("bn".equals(l) || "ar".equals(l)) ? l : "en";

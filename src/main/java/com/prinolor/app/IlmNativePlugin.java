@@ -816,7 +816,7 @@ public class IlmNativePlugin extends Plugin {
   public void azanStop(PluginCall c) {
     // The stop action is sent with startService, not as a foreground start.
     try { getContext().startService(new Intent(getContext(), AzanService.class)
-        .setAction("com.prinolor.app.AZAN_STOP")); } catch (Exception ignored) {}
+        .setAction(AzanService.STOP)); } catch (Exception ignored) {}
     c.resolve();
   }
 }
