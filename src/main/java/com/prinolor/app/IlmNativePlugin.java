@@ -290,10 +290,10 @@ public class IlmNativePlugin extends Plugin {
     // Registers once; repeated calls with on=true do nothing while a callback exists.
     if (on && devCb == null) {
       devCb = new AudioDeviceCallback() {
-        @Override public void onAudioDevicesAdded(android.media.AudioDeviceInfo[] add) {
+        @Override public void onAudioDevicesAdded(AudioDeviceInfo[] add) {
           // a headset appeared: wait a moment, then force the headphone route again
           boolean head = false;
-          for (android.media.AudioDeviceInfo d : add)
+          for (AudioDeviceInfo d : add)
             if (isType(d.getType(), BT_TYPES) || isType(d.getType(), WIRED_TYPES))
               head = true;
           // Re-checked after the delay, so a call that ended in between is left alone.
@@ -301,7 +301,7 @@ public class IlmNativePlugin extends Plugin {
             if (inCall) { headsetFirst(); emitRoute(); }
           }, 900);
         }
-        @Override public void onAudioDevicesRemoved(android.media.AudioDeviceInfo[] rm) {
+        @Override public void onAudioDevicesRemoved(AudioDeviceInfo[] rm) {
           mainH.postDelayed(() -> {
             if (!inCall) return;
             // Only re-routes when the last applied route was a headset. A chosen speaker or
@@ -339,7 +339,7 @@ public class IlmNativePlugin extends Plugin {
       boolean first = !inCall;
       inCall = true; watchDevices(true);
       callActive = true;
-      com.prinolor.app.CallService.start(getContext(), callVideo);
+      CallService.start(getContext(), callVideo);
       if (first) headsetFirst();
     } else {
       // lastRoute is cleared so a stale headset route cannot drive re-routing in a later call.
@@ -681,7 +681,7 @@ public class IlmNativePlugin extends Plugin {
   // ইনকামিং কলের রিং/নোটিফিকেশন বন্ধ করে
   @PluginMethod
   public void cancelCallNotification(PluginCall c) {
-    com.prinolor.app.IlmMessagingService.stopRing(getContext());
+    IlmMessagingService.stopRing(getContext());
     c.resolve();
   }
 
@@ -692,7 +692,7 @@ public class IlmNativePlugin extends Plugin {
       PackageInfo p = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
       o.put("versionName", p.versionName);
       // versionCode became a long in API 28; older devices widen the int value.
-      o.put("versionCode", Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : (long)p.versionCode);
+      o.put("versionCode", Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode);
       o.put("sdk", Build.VERSION.SDK_INT);
       o.put("model", Build.MODEL);
     } catch (Exception ignored) {}

@@ -422,11 +422,10 @@ public class IncomingCallActivity extends Activity {
         }
         // decodeStream returns null for data it cannot decode.
         if (bm == null) return;
-        Bitmap fb = bm;
         runOnUiThread(() -> {
           // The screen may have closed during the download.
           if (isFinishing()) return;
-          into.setImageBitmap(fb);
+          into.setImageBitmap(bm);
           into.setVisibility(View.VISIBLE);
           initial.setVisibility(View.GONE);
         });
